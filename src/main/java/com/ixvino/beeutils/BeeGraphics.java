@@ -1,0 +1,50 @@
+package com.ixvino.beeutils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+public class BeeGraphics
+{
+    /**
+     * Decodes the image at the path, downsampled by a power of two so neither side drops below 70
+     * pixels. Returns null if the file cannot be opened.
+     */
+    public static Bitmap decodeFile(String p_strPath)
+    {
+        try
+        {
+            File f = new File(p_strPath);
+
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            // This first pass reads only the dimensions and allocates no pixels.
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+
+            final int REQUIRED_SIZE = 70;
+            int width_tmp = o.outWidth, height_tmp = o.outHeight;
+            int scale = 1;
+            // Doubles scale until the next halving would drop either side under 70. For 1000x800
+            // this stops at scale 8, about 125x100. Unknown bounds leave scale at 1.
+            while (true)
+            {
+                if (width_tmp / scale / 2 < REQUIRED_SIZE || height_tmp / scale / 2 < REQUIRED_SIZE)
+                {
+                    break;
+                }
+                scale *= 2;
+            }
+            BitmapFactory.Options o2 = new BitmapFactory.Options();
+            o2.inSampleSize = scale;
+            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+        }
+        catch (FileNotFoundException e)
+        {
+            BeeLog.e1("Exception decoding bitmap", e);
+        }
+        return null;
+    }
+}
