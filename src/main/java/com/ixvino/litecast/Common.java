@@ -274,19 +274,18 @@ public class Common
         calendar.set(Calendar.MINUTE, QuietEndMinute);
         Date dtQuietEnd = calendar.getTime();
 
-        // Quiet period spans midnight: the end falls on the next day
-        if (dtQuietStart.after(dtQuietEnd))
-        {
-            // For example, 22:30 to 06:30 becomes today 22:30 to tomorrow 06:30.
-            calendar.add(Calendar.DAY_OF_MONTH, 1);
-            dtQuietEnd = calendar.getTime();
-        }
-
         BeeLog.i1(TAG, "Quiet period end: " + dtQuietEnd);
 
         Date d = Calendar.getInstance().getTime();
 
         BeeLog.i1(TAG, "Current time: " + d);
+
+        // Quiet period spans midnight: for example, 22:30 to 06:30 holds after today's 22:30 and
+        // before today's 06:30.
+        if (dtQuietStart.after(dtQuietEnd))
+        {
+            return d.after(dtQuietStart) || d.before(dtQuietEnd);
+        }
 
         if (d.after(dtQuietStart) && d.before(dtQuietEnd))
         {

@@ -137,8 +137,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("Source", parts[1]);
             if (parts.length >= 3)
                 values.put("DisableFetch", parts[2]);
-            if (parts.length >= 4)
-                values.put("SkipDays", parts[3]);
+            // Without a fourth part the podcast is fetched every day, as a new podcast is.
+            values.put("SkipDays", parts.length >= 4 ? parts[3] : "127");
             // Name and Source are UNIQUE, so a duplicate default is dropped with a -1 result
             // rather than replacing the earlier one.
             mDB.insert("Podcasts", null, values);

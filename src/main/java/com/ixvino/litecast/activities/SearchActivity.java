@@ -271,8 +271,10 @@ public class SearchActivity extends WrapperActivity {
             // This base URL also serves as the prefix handleNetworkResult matches on, so changing
             // it changes response routing too.
             switch (this) {
-                case API1: return "https://api.digitalpodcast.com/v2r/search/?appid=YOUR_APP_ID&results=50&format=opml&searchsource=all&sort=hits&keywords=";
-                case API2: return "https://listen-api.listennotes.com/api/v2/search?type=podcast&q=";
+                // The system properties litecast.search.api1 and litecast.search.api2 point a
+                // provider at another server; each defaults to the service's own URL.
+                case API1: return System.getProperty("litecast.search.api1", "https://api.digitalpodcast.com/v2r/search/?appid=YOUR_APP_ID&results=50&format=opml&searchsource=all&sort=hits&keywords=");
+                case API2: return System.getProperty("litecast.search.api2", "https://listen-api.listennotes.com/api/v2/search?type=podcast&q=");
                 default: throw new IllegalArgumentException();
             }
         }
