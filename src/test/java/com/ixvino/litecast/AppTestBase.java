@@ -94,9 +94,13 @@ public abstract class AppTestBase {
 
     /** Runs DownloadService on Wi-Fi as the alarm starts it, until it stops itself. */
     protected static DownloadService runDownloadService() {
+        return runDownloadService(ConnectivityManager.TYPE_WIFI);
+    }
+
+    protected static DownloadService runDownloadService(int networkType) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                networkType, 0, true, NetworkInfo.State.CONNECTED));
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class,
                 new Intent(app(), DownloadService.class)).create().startCommand(0, 1);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());

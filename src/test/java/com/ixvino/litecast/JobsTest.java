@@ -74,11 +74,13 @@ public class JobsTest extends AppTestBase {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
+    /** Each notification as "title: text -> activity it opens". */
     private static String notificationText() {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         StringBuilder texts = new StringBuilder();
         for (Notification n : shadowOf(nm).getAllNotifications())
-            texts.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append("\n");
+            texts.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append(" -> ")
+                    .append(n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName()).append("\n");
         return texts.toString();
     }
 
@@ -221,7 +223,7 @@ public class JobsTest extends AppTestBase {
         ListView list = openEpisodes(base() + "/feeds/tech.xml");
         shadowOf(list).performItemClick(1);
         chooseAndConfirm(0);
-        waitFor(() -> notificationText().contains("LiteCast: download complete: Episode 3 Networks"));
+        waitFor(() -> notificationText().contains("LiteCast: download complete: Episode 3 Networks -> .activities.RecentsActivity"));
 
         File file = new File(podcastDir(), "Episode 3 Networks.mp3");
         Tag tag = AudioFileIO.read(file).getTag();
@@ -366,7 +368,7 @@ public class JobsTest extends AppTestBase {
                 Arrays.asList(podcastDir().list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
         assertEquals("Tech Talk Weekly", AudioFileIO.read(new File(podcastDir(), "Episode 1 Hello.mp3")).getTag().getFirst(FieldKey.ARTIST));
         assertEquals(3, new DatabaseHelper(app()).getDownloads(feed).size());
-        assertTrue(notificationText().contains("LiteCast: New podcasts have been downloaded!"));
+        assertTrue(notificationText().contains("LiteCast: New podcasts have been downloaded! -> .activities.RecentsActivity"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixvino.litecast;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -56,6 +57,18 @@ public class RulesTest extends AppTestBase {
         db.addNewPodcast(new Podcast(base() + "/feeds/tech.xml?again", "Tech Again", 0, 0x7F & ~today));
 
         runDownloadService();
+        assertEquals(Arrays.asList("Roses.mp3", "Tomatoes.mp3"), downloadedFiles());
+    }
+
+    @Test
+    public void backgroundRunUsesMobileDataOnlyWhenAllowed() {
+        new DatabaseHelper(app()).addNewPodcast(new Podcast(base() + "/feeds/garden.xml", "Garden Hour"));
+        runDownloadService(ConnectivityManager.TYPE_MOBILE);
+        assertEquals(Arrays.asList(), downloadedFiles());
+
+        Common.updateDataSetting(app(), true);
+        runDownloadService(ConnectivityManager.TYPE_MOBILE);
+        Common.updateDataSetting(app(), false);
         assertEquals(Arrays.asList("Roses.mp3", "Tomatoes.mp3"), downloadedFiles());
     }
 
