@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,7 +137,7 @@ public class JobsTest extends AppTestBase {
         db.addNewPodcast(new Podcast("http://a/feed", "Show A"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.listPodcasts);
-        AdapterLongClick longClick = () -> list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Runnable longClick = () -> list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 
         longClick.run();
         assertEquals("Disable", shadowOf(latestAlert()).getItems()[0]);
@@ -161,10 +160,6 @@ public class JobsTest extends AppTestBase {
         chooseAndConfirm(1);
         assertTrue(db.getPodcasts().isEmpty());
         assertEquals(Arrays.asList("Add New Podcast"), rows(list));
-    }
-
-    private interface AdapterLongClick {
-        void run();
     }
 
     @Test
