@@ -2,12 +2,14 @@ package com.ixvino.litecast;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,11 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.ixvino.litecast.activities.MainActivity;
 
 import stubserver.FeedServer;
 
@@ -56,6 +64,15 @@ public abstract class AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), "Music/Podcasts");
     }
 
+    /** The files in Music/Podcasts, sorted by name. */
+    protected static List<String> downloadedFiles() {
+        String[] names = podcastDir().list();
+        if (names == null)
+            return Arrays.asList();
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
     /** Runs the main looper until the condition holds, while background tasks go on. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -70,6 +87,18 @@ public abstract class AppTestBase {
             }
         } while (System.currentTimeMillis() < end);
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Types the URL into the add dialog that the last row opens, submits it and waits for its toast. */
+    protected static Dialog submitUrl(MainActivity main, String url) {
+        ListView list = main.findViewById(R.id.listPodcasts);
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editUrl)).setText(url);
+        int toasts = ShadowToast.shownToastCount();
+        dialog.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        return dialog;
     }
 
     protected static String rowText(ListView list, int position, int textId) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -111,14 +110,10 @@ public class JobsTest extends AppTestBase {
     public void job02AddPodcastByFeedUrl() {
         String feed = base().substring("http://".length()) + "/feeds/tech.xml";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.listPodcasts);
-        shadowOf(list).performItemClick(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editUrl)).setText(feed);
-        dialog.findViewById(R.id.btnSubmit).performClick();
+        submitUrl(main, feed);
 
-        waitFor(() -> "Podcast added".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(Arrays.asList("Tech Talk Weekly", "Add New Podcast"), rows(list));
+        assertEquals("Podcast added", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Tech Talk Weekly", "Add New Podcast"), rows(main.findViewById(R.id.listPodcasts)));
         Podcast stored = new DatabaseHelper(main).getPodcasts().get(0);
         assertEquals("http://" + feed, stored.source);
         assertEquals(0x7F, stored.skipDays);
@@ -359,8 +354,7 @@ public class JobsTest extends AppTestBase {
         assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
         runDownloadService();
-        assertEquals(Arrays.asList("Episode 1 Hello.mp3", "Episode 2 Compilers.mp3", "Episode 3 Networks.mp3"),
-                Arrays.asList(podcastDir().list()).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("Episode 1 Hello.mp3", "Episode 2 Compilers.mp3", "Episode 3 Networks.mp3"), downloadedFiles());
         assertEquals("Tech Talk Weekly", AudioFileIO.read(new File(podcastDir(), "Episode 1 Hello.mp3")).getTag().getFirst(FieldKey.ARTIST));
         assertEquals(3, new DatabaseHelper(app()).getDownloads(feed).size());
         assertTrue(notificationText().contains("LiteCast: New podcasts have been downloaded! -> .activities.RecentsActivity"));

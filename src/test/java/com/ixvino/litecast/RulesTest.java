@@ -1,13 +1,11 @@
 package com.ixvino.litecast;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ixvino.beeutils.BeeGraphics;
@@ -20,7 +18,6 @@ import com.ixvino.litecast.objects.Podcast;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,14 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules, branches and error paths that the jobs rest on. */
 public class RulesTest extends AppTestBase {
-
-    private static List<String> downloadedFiles() {
-        String[] names = podcastDir().list();
-        if (names == null)
-            return Arrays.asList();
-        Arrays.sort(names);
-        return Arrays.asList(names);
-    }
 
     @Test
     public void backgroundRunSkipsDisabledPodcastsAndUncheckedDays() {
@@ -140,17 +129,6 @@ public class RulesTest extends AppTestBase {
         assertEquals(0x7F, podcasts.get(0).skipDays);
         assertEquals(1, podcasts.get(1).disableFetch);
         assertEquals(5, podcasts.get(1).skipDays);
-    }
-
-    private static Dialog submitUrl(MainActivity main, String url) {
-        ListView list = main.findViewById(R.id.listPodcasts);
-        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editUrl)).setText(url);
-        int toasts = ShadowToast.shownToastCount();
-        dialog.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        return dialog;
     }
 
     @Test
