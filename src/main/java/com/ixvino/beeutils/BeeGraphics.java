@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BeeGraphics
 {
@@ -22,7 +22,10 @@ public class BeeGraphics
             BitmapFactory.Options o = new BitmapFactory.Options();
             // This first pass reads only the dimensions and allocates no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            try (FileInputStream in = new FileInputStream(f))
+            {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             final int REQUIRED_SIZE = 70;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -39,9 +42,12 @@ public class BeeGraphics
             }
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            try (FileInputStream in = new FileInputStream(f))
+            {
+                return BitmapFactory.decodeStream(in, null, o2);
+            }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             BeeLog.e1("Exception decoding bitmap", e);
         }

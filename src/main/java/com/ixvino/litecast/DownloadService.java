@@ -106,18 +106,18 @@ public class DownloadService extends Service {
                     }
                 }
 
-                InputStream inputStream = connection.getInputStream();
-                // readLine drops line endings, so "\n" is added back. The stream is always decoded
-                // as UTF-8, whatever the XML declares.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
-                builder = new StringBuilder();
+                try (InputStream inputStream = connection.getInputStream()) {
+                    // readLine drops line endings, so "\n" is added back. The stream is always
+                    // decoded as UTF-8, whatever the XML declares.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8);
+                    builder = new StringBuilder();
 
-                // Get xml from stream and stuff it into a String
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line).append("\n");
+                    // Get xml from stream and stuff it into a String
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line).append("\n");
+                    }
                 }
-                inputStream.close();
 
                 // Build document from string
                 Document xmlDocument = Common.buildDocument(builder.toString());
@@ -362,17 +362,15 @@ public class DownloadService extends Service {
                 break;
             }
         }
-        InputStream stream = connection.getInputStream();
-
-        FileOutputStream fos = new FileOutputStream(output);
-        // Download to output file
-        byte[] buffer = new byte[100];
-        int count;
-        while ((count = stream.read(buffer)) != -1) {
-            fos.write(buffer, 0, count);
+        try (InputStream stream = connection.getInputStream();
+             FileOutputStream fos = new FileOutputStream(output)) {
+            // Download to output file
+            byte[] buffer = new byte[100];
+            int count;
+            while ((count = stream.read(buffer)) != -1) {
+                fos.write(buffer, 0, count);
+            }
         }
-        fos.close();
-        stream.close();
 
         // Add download to list of downloaded URLs
         BeeLog.i1(TAG,String.format("Saving item: %s to download history: %s", download.name, output.getPath()));
@@ -404,8 +402,8 @@ public class DownloadService extends Service {
     public void onCreate() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LiteCast::MyWakelockTag");
-        // 36000 ms means the lock lapses by itself after 36 seconds, even if onDestroy never runs.
-        wakeLock.acquire(36000L);
+        // Held for as long as the feed checks and downloads take; onDestroy releases it.
+        wakeLock.acquire();
 
         // Create notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

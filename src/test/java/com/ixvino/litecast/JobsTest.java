@@ -42,12 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,10 +114,16 @@ public class JobsTest extends AppTestBase {
     public void job02AddPodcastByFeedUrl() {
         String feed = base().substring("http://".length()) + "/feeds/tech.xml";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The fetch runs off the UI thread: the list must not change before its result reaches the UI thread
+        ListView list = main.findViewById(R.id.listPodcasts);
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> {
+            fetch.run();
+            assertEquals(1, list.getAdapter().getCount());
+        });
         submitUrl(main, feed);
 
         assertEquals("Podcast added", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Tech Talk Weekly", "Add New Podcast"), rows(main.findViewById(R.id.listPodcasts)));
+        assertEquals(Arrays.asList("Tech Talk Weekly", "Add New Podcast"), rows(list));
         Podcast stored = new DatabaseHelper(main).getPodcasts().get(0);
         assertEquals("http://" + feed, stored.source);
         assertEquals(0x7F, stored.skipDays);
@@ -206,6 +216,9 @@ public class JobsTest extends AppTestBase {
         Intent web = shadowOf(item).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(base() + "/sites/tech/live", web.getDataString());
+
+        // An item without description or pubDate is listed, last
+        assertEquals(Arrays.asList("Roses", "Tomatoes", "Unavailable"), rows(openEpisodes(base() + "/feeds/garden.xml")));
     }
 
     @Test
@@ -353,11 +366,17 @@ public class JobsTest extends AppTestBase {
         new TimerReceiver().onReceive(app(), new Intent());
         assertEquals(DownloadService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
-        runDownloadService();
+        DownloadService service = runDownloadService();
         assertEquals(Arrays.asList("Episode 1 Hello.mp3", "Episode 2 Compilers.mp3", "Episode 3 Networks.mp3"), downloadedFiles());
         assertEquals("Tech Talk Weekly", AudioFileIO.read(new File(podcastDir(), "Episode 1 Hello.mp3")).getTag().getFirst(FieldKey.ARTIST));
         assertEquals(3, new DatabaseHelper(app()).getDownloads(feed).size());
         assertTrue(notificationText().contains("LiteCast: New podcasts have been downloaded! -> .activities.RecentsActivity"));
+
+        // Checks and downloads can take minutes: the wake lock is held until the service ends
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

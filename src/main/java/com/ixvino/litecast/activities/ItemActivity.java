@@ -144,16 +144,15 @@ public class ItemActivity extends Activity {
                     } else break;
                 }
 
-                InputStream input = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(localFile);
-                // Copies in 100-byte chunks until read returns -1 at end of stream.
-                byte[] buffer = new byte[100];
-                int bytesRead;
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream input = connection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(localFile)) {
+                    // Copies in 100-byte chunks until read returns -1 at end of stream.
+                    byte[] buffer = new byte[100];
+                    int bytesRead;
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                outputStream.close();
-                input.close();
 
                 // The file is recorded in recents before tagging and scanning. If either of those
                 // throws, it stays listed, but the task still reports failure.
@@ -248,16 +247,16 @@ public class ItemActivity extends Activity {
                     } else break;
                 }
 
-                InputStream stream = connection.getInputStream();
-                // The reader's buffer is 8 characters. Lines are rejoined with "\n", so the
-                // original line endings are not kept.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8);
                 StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    stringBuilder.append(line).append("\n");
+                try (InputStream stream = connection.getInputStream()) {
+                    // The reader's buffer is 8 characters. Lines are rejoined with "\n", so the
+                    // original line endings are not kept.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 8);
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line).append("\n");
+                    }
                 }
-                stream.close();
 
                 document = Common.buildDocument(stringBuilder.toString());
 
@@ -286,17 +285,19 @@ public class ItemActivity extends Activity {
                         itemURL = channelElement.getElementsByTagName("link").item(0).getTextContent();
                     }
 
-                    // A missing description or pubDate, or a missing title or link in the branch
-                    // above, throws. That aborts the whole parse and leaves only the items added
-                    // so far.
-                    String description = channelElement.getElementsByTagName("description").item(0).getTextContent();
-                    String date = channelElement.getElementsByTagName("pubDate").item(0).getTextContent();
+                    // description and pubDate are optional in RSS, and a missing one is left
+                    // empty. A missing title or link in the branch above throws, which aborts the
+                    // whole parse and leaves only the items added so far.
+                    Node descriptionNode = channelElement.getElementsByTagName("description").item(0);
+                    String description = descriptionNode == null ? "" : descriptionNode.getTextContent();
+                    Node dateNode = channelElement.getElementsByTagName("pubDate").item(0);
+                    String date = dateNode == null ? "" : dateNode.getTextContent();
                     mPodcasts.add(new Podcast(itemURL, itemName, description, date));
                 }
 
                 Collections.sort(mPodcasts, Podcast.getComparator());
-                // 0 means success and 1 means failure. onPostExecute does not read the result; it
-                // shows whatever mPodcasts and mTitle hold, possibly empty.
+                // 0 means success and 1 means failure. onPostExecute shows whatever mPodcasts and
+                // mTitle hold, possibly empty, and on failure says so.
                 return 0L;
             } catch (Exception e) {
                 BeeLog.e1(TAG, "asyncRSSGet exception!", e);
@@ -307,6 +308,8 @@ public class ItemActivity extends Activity {
         @Override
         protected void onPostExecute(Long result) {
             BeeLog.i1(TAG, "Finished AsyncRSSGet");
+            if (result != 0L)
+                BeeToast.showCenteredToastLong(ItemActivity.this, "Error reading podcast feed");
 
             mAdapter = new PodcastAdapter(ItemActivity.this, R.layout.simple_list_item_2, mPodcasts);
             ListView fileListView = (ListView) findViewById(R.id.listFeed);

@@ -97,13 +97,14 @@ public class MainActivity extends Activity {
         super.onResume();
         populateListView();
 
-        // An incoming URI pre-fills the add dialog. This runs on every resume while the launching
-        // intent still carries data.
+        // An incoming URI pre-fills the add dialog once; the data is then cleared so that a later
+        // resume doesn't open it again.
         Intent intent = getIntent();
         if(intent != null) {
             Uri uri = intent.getData();
             if (uri != null) {
                 showAddFeedDialog(uri.toString());
+                intent.setData(null);
             }
         }
     }
@@ -138,10 +139,9 @@ public class MainActivity extends Activity {
                 ArrayList<Podcast> podcasts = mDbHelper.getPodcasts();
                 File bakFile = new File(Environment.getExternalStorageDirectory(),
                         "podcasts.bak");
-                try{
-                    // One line per podcast with fields joined by '~'. A name or source containing
-                    // '~' or a newline would break the line apart when it is read back.
-                    FileWriter writer = new FileWriter(bakFile);
+                // One line per podcast with fields joined by '~'. A name or source containing '~'
+                // or a newline would break the line apart when it is read back.
+                try (FileWriter writer = new FileWriter(bakFile)) {
                     //name~source~disableFetch~skipDays
                     for(Podcast podcast : podcasts) {
                         writer.write(podcast.name
@@ -417,6 +417,8 @@ public class MainActivity extends Activity {
      * success and 1 on any failure.
      */
     private class AsyncRSSGet extends AsyncTask<String, Void, Long> {
+        // Stored in the background step, added to the list on the UI thread
+        private Podcast mNewPodcast;
 
         @Override
         protected Long doInBackground(String... args) {
@@ -444,15 +446,15 @@ public class MainActivity extends Activity {
                     redirects++;
                 }
                 
-                InputStream inStream = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inStream,
-                        StandardCharsets.UTF_8), 8);
-                String line;
                 StringBuilder sb = new StringBuilder();
-                while((line = reader.readLine()) != null) {
-                    sb.append(line).append("\n");
+                try (InputStream inStream = conn.getInputStream()) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inStream,
+                            StandardCharsets.UTF_8), 8);
+                    String line;
+                    while((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
                 }
-                inStream.close();
 
                 String xmlStr = sb.toString();
                 Document doc = Common.buildDocument(xmlStr);
@@ -470,10 +472,7 @@ public class MainActivity extends Activity {
                 // A false result from addNewPodcast, as when it rejects the podcast, counts as
                 // failure and the list is left unchanged.
                 if (mDbHelper.addNewPodcast(podcast)) {
-                    // The new podcast goes in before the sentinel so "Add New Podcast" stays last.
-                    mPodcasts.remove(mPodcasts.size() - 1);
-                    mPodcasts.add(podcast);
-                    mPodcasts.add(new Podcast(null, "Add New Podcast"));
+                    mNewPodcast = podcast;
                 } else {
                     return 1L;
                 }
@@ -486,11 +485,14 @@ public class MainActivity extends Activity {
 
         @Override
         protected void onPostExecute(Long result) {
-            // The list was changed in the background step, but the adapter is only told here, on
-            // the UI thread.
+            // The list is changed here, on the UI thread, and the adapter told at once.
             if (result == 0L) {
                 BeeToast.showCenteredToastShort(getApplicationContext(),
                         getString(R.string.info_add_success));
+                // The new podcast goes in before the sentinel so "Add New Podcast" stays last.
+                mPodcasts.remove(mPodcasts.size() - 1);
+                mPodcasts.add(mNewPodcast);
+                mPodcasts.add(new Podcast(null, "Add New Podcast"));
                 mAdapter.notifyDataSetChanged();
                 Common.setSchedule(MainActivity.this, false);
             } else {

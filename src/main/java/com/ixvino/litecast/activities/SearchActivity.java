@@ -82,7 +82,7 @@ public class SearchActivity extends WrapperActivity {
                         break;
                     case 0:
                         mCurrentSearchApi = null;
-                        logo.setVisibility(View.VISIBLE);
+                        logo.setVisibility(View.GONE);
                         break;
                     default:
                         mCurrentSearchApi = SearchAPI.API2;

@@ -36,15 +36,19 @@ public class Podcast {
     }
 
     /**
-     * Orders episodes newest first by their RFC 822 pubDate.
+     * Orders episodes newest first by their RFC 822 pubDate; one without a date comes last.
      */
-    @SuppressWarnings("deprecation")
     public static Comparator<Podcast> getComparator() {
         return new Comparator<Podcast>() {
             @Override
             public int compare(Podcast lhs, Podcast rhs) {
-                return Long.compare(Date.parse(rhs.date), Date.parse(lhs.date));
+                return Long.compare(time(rhs), time(lhs));
             }
         };
+    }
+
+    @SuppressWarnings("deprecation")
+    private static long time(Podcast podcast) {
+        return podcast.date.isEmpty() ? 0 : Date.parse(podcast.date);
     }
 }
