@@ -460,7 +460,7 @@ public class DownloadService extends Service {
         }
 
         // The logging level comes from a system property and defaults to 0.
-        int debuglevel = BeeUtil.getIntSysProp(this,"debug.logging.ixvino.litecast",0);
+        int debuglevel = BeeUtil.getIntSysProp(this,Common.LOG_PROP,0);
     	BeeLog.setPrefs(null, debuglevel);
 
         // Get all the preferences

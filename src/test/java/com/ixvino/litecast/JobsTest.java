@@ -419,8 +419,8 @@ public class JobsTest extends AppTestBase {
         assertEquals(125, decoded.getWidth());
         assertEquals(100, decoded.getHeight());
 
-        ShadowSystemProperties.override("debug.logging.ixvino.litecast", "3");
-        assertEquals(Integer.valueOf(3), BeeUtil.getIntSysProp(app(), "debug.logging.ixvino.litecast", 0));
+        ShadowSystemProperties.override(Common.LOG_PROP, "3");
+        assertEquals(Integer.valueOf(3), BeeUtil.getIntSysProp(app(), Common.LOG_PROP, 0));
         ShadowSystemProperties.override("debug.flag", "true");
         assertEquals(Boolean.TRUE, BeeUtil.getBooleanSysProp(app(), "debug.flag", false));
     }

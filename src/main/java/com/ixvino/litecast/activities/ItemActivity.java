@@ -56,7 +56,7 @@ public class ItemActivity extends Activity {
         super.onResume();
 
         // The logging level comes from a system property and defaults to 0.
-        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, "debug.logging.ixvino.litecast", 0));
+        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, Common.LOG_PROP, 0));
 
         Intent startingIntent = getIntent();
         String url = startingIntent.getStringExtra("url");

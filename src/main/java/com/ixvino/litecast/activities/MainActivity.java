@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.view_main);
 
         // Read the system property to check if we are in debug mode or not.
-        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, "debug.logging.ixvino.litecast", 0));
+        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, Common.LOG_PROP, 0));
         Common.getSettings(this);
         Common.setSchedule(this, false);
 

@@ -65,7 +65,7 @@ public class SearchActivity extends WrapperActivity {
         Objects.requireNonNull(getActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // Logging level comes from a system property and defaults to 0 when it is unset.
-        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, "debug.logging.ixvino.litecast", 0));
+        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, Common.LOG_PROP, 0));
         setContentView(R.layout.view_search);
 
         final Spinner ddlSearch = findViewById(R.id.ddlSearch);

@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity {
 
         setContentView(R.layout.view_settings);
 
-        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, "debug.logging.ixvino.litecast", 0));
+        BeeLog.setPrefs(null, BeeUtil.getIntSysProp(this, Common.LOG_PROP, 0));
 
         Common.getSettings(this);
 
