@@ -144,10 +144,10 @@ public class DownloadService extends Service {
                         Date dDate = new Date(Date.parse(dateString));
 
                         // Handle case where publishing date is over 270 days old
-                        if ((System.currentTimeMillis() - dDate.getTime() > 23328000000L)) {
+                        if ((System.currentTimeMillis() - dDate.getTime() > DatabaseHelper.MAX_HISTORY_AGE)) {
                             BeeLog.w1(TAG, "Warning: podcast date is too old, overriding to avoid it getting cleaned up from the DB prematurely, thus causing repeated downloads");
                             // Set the pub date to 1 day newer than the 270 day limit to avoid it being cleaned up too soon.
-                            dDate = new Date((System.currentTimeMillis() - 23328000000L) + 86400000L);
+                            dDate = new Date((System.currentTimeMillis() - DatabaseHelper.MAX_HISTORY_AGE) + 86400000L);
                         }
 
                         // Get URL to the enclosure element
@@ -200,9 +200,9 @@ public class DownloadService extends Service {
                 // The result code is not checked in onPostExecute, so a failing feed still lets
                 // the next one start.
                 BeeLog.e1(TAG, "asyncRSSGet exception!", e);
-                return (long) 1;
+                return 1L;
             }
-            return (long) 0;
+            return 0L;
         }
 
         @Override
@@ -260,13 +260,9 @@ public class DownloadService extends Service {
 
         // Check & send finished notification only if new podcasts were downloaded and user wants to be notified
         if ((shouldNotify) && (Common.NotifyNew)) {
-            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
             // Create notification channel if running on android 8 or newer
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // This must match the channel id used in onCreate so that the existing channel is
-                // reused.
-                String NOTIFICATION_CHANNEL_ID = "lc_channel_01";
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
                 // Configure the notification channel.
                 notificationChannel.setDescription(NOTIFICATION_CHANNEL_DESCRIPTION);
@@ -294,7 +290,6 @@ public class DownloadService extends Service {
                     )
                     .build();
             // Send the notification
-            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(FINISH_NOTIFICATION_ID, notification);
         }
         // We're done here
@@ -424,7 +419,6 @@ public class DownloadService extends Service {
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setAutoCancel(true)
                     .build();
-            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(SERVICE_NOTIFICATION_ID, notification);
 
             // On Android 8 and later the service is put in the foreground with the ongoing
@@ -453,7 +447,6 @@ public class DownloadService extends Service {
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setAutoCancel(true)
                     .build();
-            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(SERVICE_NOTIFICATION_ID, notification);
 
             startForeground(SERVICE_NOTIFICATION_ID, notification);
