@@ -312,7 +312,7 @@ public class ItemActivity extends Activity {
                 BeeToast.showCenteredToastLong(ItemActivity.this, "Error reading podcast feed");
 
             mAdapter = new PodcastAdapter(ItemActivity.this, R.layout.simple_list_item_2, mPodcasts);
-            ListView fileListView = (ListView) findViewById(R.id.listFeed);
+            ListView fileListView = findViewById(R.id.listFeed);
             fileListView.setAdapter(mAdapter);
             fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
         mPodcasts = mDbHelper.getPodcasts();
         mPodcasts.add(new Podcast(null, "Add New Podcast"));
 
-        ListView listView = (ListView) findViewById(R.id.listPodcasts);
+        ListView listView = findViewById(R.id.listPodcasts);
         listView.setAdapter(mAdapter = new PodcastAdapter(this,
                 R.layout.simple_list_item_1,
                 mPodcasts));
@@ -379,7 +379,7 @@ public class MainActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_add_podcast);
 
-        EditText editUrl = (EditText) dialog.findViewById(R.id.editUrl);
+        EditText editUrl = dialog.findViewById(R.id.editUrl);
         editUrl.setText(presetUrl, TextView.BufferType.EDITABLE);
 
         (dialog.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
         (dialog.findViewById(R.id.btnSubmit)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText editUrl = ((EditText) dialog.findViewById(R.id.editUrl));
+                EditText editUrl = dialog.findViewById(R.id.editUrl);
                 String url = editUrl.getText().toString().trim();
                 // A blank or whitespace-only entry keeps the dialog open with an error.
                 if (!url.equals("")) {

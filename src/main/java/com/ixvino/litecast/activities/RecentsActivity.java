@@ -30,7 +30,7 @@ public class RecentsActivity extends Activity {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
         mRecents = dbHelper.getRecents();
 
-        ListView recentsList = (ListView) findViewById(R.id.listRecents);
+        ListView recentsList = findViewById(R.id.listRecents);
         recentsList.setAdapter(new RecentsAdapter(this,
                 R.layout.simple_list_item_2,
                 mRecents));
