@@ -113,12 +113,12 @@ public class MainActivity extends Activity {
     public void onActivityResult(int reqCode, int resCode, Intent data) {
         BeeLog.i1(TAG, "Inside onActivityResult, reqCode = " + reqCode
                 + ", resCode = " + resCode);
-        // Request code 1 is the search activity, and result code 1 means it added a podcast. The
-        // schedule is only refreshed in that case.
+        // Request code 1 is the search activity, and RESULT_FIRST_USER means it added a podcast.
+        // The schedule is only refreshed in that case.
         switch (reqCode) {
             case 1: // Search activity
                 switch (resCode) {
-                    case 1: // Podcast added
+                    case RESULT_FIRST_USER: // Podcast added
                         Common.setSchedule(this, false);
                         break;
                 }
