@@ -98,7 +98,7 @@ public class ItemActivity extends Activity {
 
     private class AsyncPodcastGet extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String[] params) {
+        protected String doInBackground(String... params) {
             String fileAddress = params[0];
             // The ".mp3" extension is added whatever the enclosure's actual type is.
             String fileName = params[1] + ".mp3";
@@ -225,7 +225,7 @@ public class ItemActivity extends Activity {
         private String mTitle = "";
 
         @Override
-        protected Long doInBackground(String[] params) {
+        protected Long doInBackground(String... params) {
             try {
                 BeeLog.i1(TAG, "Starting async RSS get, URL: " + params[0]);
                 Document document;
