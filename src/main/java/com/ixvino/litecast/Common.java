@@ -223,8 +223,8 @@ public class Common
             }
             else
             {
-                String strExistingTitle = tag.getFirst(FieldKey.ARTIST);
-                if (strExistingTitle == null || strExistingTitle.isEmpty())
+                String strExistingArtist = tag.getFirst(FieldKey.ARTIST);
+                if (strExistingArtist == null || strExistingArtist.isEmpty())
                 {
                     tag.setField(FieldKey.ARTIST, p_strArtist);
                 }

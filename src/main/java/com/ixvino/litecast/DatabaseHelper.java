@@ -383,13 +383,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private Cursor query(String table, String selection, String[] selectionArgs) {
         Cursor c;
-        SQLiteQueryBuilder sqb1 = new SQLiteQueryBuilder();
-        sqb1.setTables(table);
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+        queryBuilder.setTables(table);
         // The helper's current mDB is reused when set, so onUpgrade's db is used during upgrades.
         // A read-only connection is opened only when none is held.
         if (mDB == null)
             mDB = getReadableDatabase();
-        c = sqb1.query(mDB, null, selection, selectionArgs, null, null, null);
+        c = queryBuilder.query(mDB, null, selection, selectionArgs, null, null, null);
         // Callers treat null as no rows.
         if (c == null || c.isClosed()) {
             return null;

@@ -131,8 +131,8 @@ public class SearchActivity extends WrapperActivity {
         if (mCurrentSearchApi == null)
             BeeToast.showCenteredToastLong(SearchActivity.this, "Please select a search provider");
         else {
-            EditText mEditKeywords = findViewById(R.id.editKeywords);
-            if (mEditKeywords.getText().toString().trim().isEmpty())
+            EditText editKeywords = findViewById(R.id.editKeywords);
+            if (editKeywords.getText().toString().trim().isEmpty())
                 BeeToast.showCenteredToastLong(SearchActivity.this, "Please enter at least one search term");
             else {
                 // Shows only the progress bar. The result arrives later through
@@ -144,7 +144,7 @@ public class SearchActivity extends WrapperActivity {
                 new AsyncNetworkGet().execute(NetObj.builder()
                                                     .activity(this)
                                                     .tag(TAG)
-                                                    .url(mCurrentSearchApi.buildUrl(Uri.encode(mEditKeywords.getText().toString().trim())))
+                                                    .url(mCurrentSearchApi.buildUrl(Uri.encode(editKeywords.getText().toString().trim())))
                                                     .build());
             }
         }
@@ -235,8 +235,8 @@ public class SearchActivity extends WrapperActivity {
             // A title containing "error" is treated as an error page. The US locale keeps the
             // lowercasing independent of the device language.
             if (title != null && !title.isEmpty() && !title.toLowerCase(Locale.US).contains("error")) {
-                DatabaseHelper mDb = new DatabaseHelper(getApplicationContext());
-                return mDb.addNewPodcast(new Podcast(source, title));
+                DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+                return dbHelper.addNewPodcast(new Podcast(source, title));
             }
         } catch (Exception ex) {
             BeeLog.e1(TAG, "Podcast info fetch exception!", ex);
