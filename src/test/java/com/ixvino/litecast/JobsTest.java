@@ -95,7 +95,7 @@ public class JobsTest extends AppTestBase {
 
     /** The README's start command runs this: it prints what the main screen lists. */
     @Test
-    public void job01Start() {
+    public void start() {
         base();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<String> rows = rows(main.findViewById(R.id.listPodcasts));
@@ -111,7 +111,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job02AddPodcastByFeedUrl() {
+    public void addPodcastByFeedUrl() {
         String feed = base().substring("http://".length()) + "/feeds/tech.xml";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The fetch runs off the UI thread: the list must not change before its result reaches the UI thread
@@ -130,14 +130,14 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job03AddFromLink() {
+    public void addFromLink() {
         String feed = base() + "/feeds/garden.xml";
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(feed))).setup();
         assertEquals(feed, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editUrl)).getText().toString());
     }
 
     @Test
-    public void job04PodcastActions() {
+    public void podcastActions() {
         DatabaseHelper db = new DatabaseHelper(app());
         db.addNewPodcast(new Podcast("http://a/feed", "Show A"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -168,7 +168,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job05BackupAndRestore() throws Exception {
+    public void backupAndRestore() throws Exception {
         DatabaseHelper db = new DatabaseHelper(app());
         db.addNewPodcast(new Podcast("http://a/feed", "Show A", 1, 0x15));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -189,7 +189,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job06DumpDatabase() throws Exception {
+    public void dumpDatabase() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new DatabaseHelper(main).addNewPodcast(new Podcast("http://a/feed", "Show A"));
         // On a device the app's data lies at <data directory>/data/<package>
@@ -204,7 +204,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job07Episodes() {
+    public void episodes() {
         ListView list = openEpisodes(base() + "/feeds/tech.xml");
         ItemActivity item = (ItemActivity) list.getContext();
         assertEquals("Tech Talk Weekly", ((TextView) item.findViewById(R.id.textTitle)).getText().toString());
@@ -222,7 +222,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job08DownloadEpisode() throws Exception {
+    public void downloadEpisode() throws Exception {
         ListView list = openEpisodes(base() + "/feeds/tech.xml");
         shadowOf(list).performItemClick(1);
         chooseAndConfirm(0);
@@ -236,7 +236,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job09ShareEpisode() {
+    public void shareEpisode() {
         ListView list = openEpisodes(base() + "/feeds/tech.xml");
         shadowOf(list).performItemClick(2);
         shadowOf(latestAlert()).clickOnItem(1);
@@ -262,7 +262,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10Search() {
+    public void searchWithEitherProvider() {
         base();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -302,7 +302,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job11Settings() {
+    public void settings() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();
         assertEquals(11, ((Spinner) settings.findViewById(R.id.spinInterval)).getCount());
@@ -337,7 +337,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job12Recents() throws Exception {
+    public void recents() throws Exception {
         podcastDir().mkdirs();
         File kept = new File(podcastDir(), "Kept.mp3");
         new FileOutputStream(kept).close();
@@ -360,7 +360,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job13BackgroundDownload() throws Exception {
+    public void backgroundDownload() throws Exception {
         String feed = base() + "/feeds/tech.xml";
         new DatabaseHelper(app()).addNewPodcast(new Podcast(feed, "Tech Talk Weekly"));
         new TimerReceiver().onReceive(app(), new Intent());
@@ -380,7 +380,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job14DatabaseUpgrade() {
+    public void databaseUpgrade() {
         File path = app().getDatabasePath("litecast.db");
         path.getParentFile().mkdirs();
         android.database.sqlite.SQLiteDatabase v4 = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null);
@@ -401,7 +401,7 @@ public class JobsTest extends AppTestBase {
     }
 
     @Test
-    public void job15BeeUtils() throws Exception {
+    public void beeUtils() throws Exception {
         String json = "{\"name\":\"x\",\"on\":true,\"n\":7,\"big\":12345678901,\"d\":1.5,\"none\":null,\"o\":{\"k\":1}}";
         assertEquals("x", BeeJson.getString(json, "name"));
         assertEquals(Boolean.TRUE, BeeJson.getBoolean(json, "on"));
